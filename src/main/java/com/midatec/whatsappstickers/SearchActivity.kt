@@ -1,0 +1,485 @@
+package com.midatec.whatsappstickers
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Html
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.gson.Gson
+import com.squareup.picasso.Picasso
+import com.midatec.whatsappstickers.utils.FileUtils
+import com.midatec.whatsappstickers.utils.StickerPacksManager
+import com.midatec.whatsappstickers.whatsapp_api.AddStickerPackActivity
+import com.midatec.whatsappstickers.whatsapp_api.StickerContentProvider
+import com.midatec.whatsappstickers.whatsapp_api.StickerPack
+import com.midatec.whatsappstickers.whatsapp_api.WhitelistCheck
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.Locale
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class SearchActivity : AddStickerPackActivity() {
+    internal lateinit var progress: ProgressDialog
+    var rcv: RecyclerView? = null
+    var stickers: JSONArray? = null
+    internal lateinit var carregando: ProgressDialog
+    var stickerPackList: List<StickerPack>? = null
+    val identifiers: ArrayList<String> = ArrayList()
+    private var clicou: Boolean = false
+    private var pp: View? = null
+    var total_erros = 0
+
+    override fun onResume() {
+        super.onResume()
+        val stickerPacks = StickerPacksManager.getStickerPacks(cn)
+        for (i in stickerPacks.indices) {
+            identifiers.add(stickerPacks[i].identifier)
+        }
+        carregar()
+        if (clicou) {
+            val layout: LinearLayout = pp!!.findViewById(R.id.lbaixar)
+            val layout1: LinearLayout = pp!!.findViewById(R.id.ladicionado)
+            if (WhitelistCheck.isWhitelisted(
+                    this,
+                    identifier
+                )
+            ) {
+                layout.visibility = View.GONE
+                layout1.visibility = View.VISIBLE
+            } else {
+                layout.visibility = View.VISIBLE
+                layout1.visibility = View.GONE
+                val tbaixar: TextView = pp!!.findViewById(R.id.tbaixar)
+                tbaixar.text = resources.getString(R.string.adicionar)
+            }
+        }
+
+    }
+
+    fun carregar() {
+        if (stickers == null) {
+            val client = OkHttpClient()
+            val url =
+                "http://stickers-search.example/busca.php?app=" + applicationContext.getPackageName() + "&q=" + URLEncoder.encode(busca, "UTF-8") + "&l=" + Locale.getDefault().getLanguage()
+            val request = Request.Builder().url(url).build()
+            client.newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {}
+
+                @Throws(IOException::class)
+                override fun onResponse(call: Call, response: Response) {
+                    if (!response.isSuccessful()) {
+                        throw IOException("Unexpected code $response")
+                    } else {
+                        // Read data in the worker thread
+                        val data = response.body()!!.string()
+                        runOnUI(Runnable {
+                            rltv!!.setVisibility(View.GONE)
+                            try {
+                                stickers = JSONArray(data)
+                            } catch (e: Exception) {
+                            }
+
+                            rcv!!.adapter?.notifyDataSetChanged()
+                        })
+                    }
+                }
+            })
+        } else {
+            Log.e("DeuBIzil", "aa")
+            rltv!!.setVisibility(View.GONE)
+        }
+    }
+
+    var UIHandler = Handler(Looper.getMainLooper())
+
+    fun runOnUI(runnable: Runnable) {
+        UIHandler.post(runnable)
+    }
+
+    var cn: Context = this
+
+    var referencia = ""
+
+    var identifier = ""
+
+    var resource_zip = ""
+
+    var pack_name = ""
+
+    var pack_publisher = ""
+
+    internal var uries: MutableList<Uri> = ArrayList()
+
+    fun baixar(v: View) {
+        total_erros = 0
+        pp = v.parent as View?
+        pp = pp?.parent as View
+        clicou = true
+        uries  = ArrayList()
+
+        val conteudo = v.tag as JSONObject
+        identifier = conteudo.getString("identifier")
+        referencia = conteudo.getString("referencia")
+        resource_zip = conteudo.getString("zip")
+        pack_name = conteudo.getString("name")
+        pack_publisher = conteudo.getString("publisher")
+
+        if (!isInsideRaiz(identifier)) {
+            return
+        }
+
+        var isAnimated = false;
+        if (!conteudo.isNull("isAnimated")) {
+            isAnimated = conteudo.getBoolean("isAnimated");
+        }
+
+        if (!conteudo.isNull("converter")) {
+            MainActivity.Companion.converter = conteudo.getString("converter")
+        } else {
+            MainActivity.Companion.converter = "sim"
+        }
+
+        val stickerPacks = StickerPacksManager.getStickerPacks(this)
+        var instalar = true
+        for (i in stickerPacks.indices) {
+            if (stickerPacks[i].identifier == identifier) {
+                instalar = false
+            }
+        }
+
+        val file_zip: File = File(FileUtils.getRaiz(cn) + identifier)
+        if (file_zip.exists()) {
+            if (instalar) {
+                try {
+                    runOnUI(Runnable {
+                        progress = ProgressDialog(this)
+                        progress.setMessage(resources.getString(R.string.baixando_pacote))
+                        progress.setCancelable(false)
+                        progress.show()
+                    })
+                    downloadFileAsync(referencia + resource_zip, isAnimated)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } else {
+                addStickerPackToWhatsApp(identifier, pack_name)
+            }
+        } else {
+            for (i in stickerPacks.indices.reversed()) {
+                if (stickerPacks.get(
+                        i
+                    ).identifier == identifier
+                ) {
+                    StickerPacksManager.deleteStickerPack(i, cn)
+                }
+            }
+            try {
+                runOnUI(Runnable {
+                    progress = ProgressDialog(this)
+                    progress.setMessage(resources.getString(R.string.baixando_pacote))
+                    progress.setCancelable(false)
+                    progress.show()
+                })
+                downloadFileAsync(referencia + resource_zip, isAnimated)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    var busca = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.search)
+        busca = intent.getStringExtra("busca").toString()
+
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.elevation = 1f
+            actionBar.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.colorPrimary)))
+            actionBar.title =
+                Html.fromHtml("<font color=\"#ffffff\">Search By: " + busca + "</font>")
+        }
+
+        val recyclerView: RecyclerView = findViewById(R.id.recyclerView)
+
+        recyclerView.layoutManager = LinearLayoutManager(Detalhes().cn)
+
+        rltv = findViewById(R.id.loading)
+        rltv!!.setVisibility(View.VISIBLE)
+        rcv = recyclerView
+        recyclerView.adapter = PhotoAdapter()
+
+        carregar()
+    }
+
+    inner class PhotoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val nome: TextView = view.findViewById(R.id.textView)
+        val criador: TextView = view.findViewById(R.id.textView2)
+        val imageView: ImageView = view.findViewById<View>(R.id.imageView) as ImageView
+        val imageView2: ImageView = view.findViewById<View>(R.id.imageView2) as ImageView
+        val imageView3: ImageView = view.findViewById<View>(R.id.imageView3) as ImageView
+        val imageView4: ImageView = view.findViewById<View>(R.id.imageView4) as ImageView
+        val imageView5: ImageView = view.findViewById<View>(R.id.imageView5) as ImageView
+        val linear: LinearLayout = view.findViewById(R.id.lna)
+        val tbaixar: TextView = view.findViewById(R.id.tbaixar)
+        val tinstalado: TextView = view.findViewById(R.id.instalado)
+        val lbaixar: LinearLayout = view.findViewById(R.id.lbaixar)
+        val ladicionado: LinearLayout = view.findViewById(R.id.ladicionado)
+
+    }
+
+    val photoThumbnails = HashMap<Int, Bitmap>()
+    var rltv: RelativeLayout? = null
+
+    inner class PhotoAdapter : RecyclerView.Adapter<PhotoViewHolder>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoViewHolder {
+            val itemView = LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_photo, parent, false)
+            return PhotoViewHolder(itemView)
+        }
+
+        override fun onBindViewHolder(holder: PhotoViewHolder, pos: Int) {
+
+            val position = pos
+            val jsonObject = stickers?.getJSONObject(position)
+            val bp = photoThumbnails[1]
+
+            holder.imageView.setImageBitmap(bp)
+            holder.imageView2.setImageBitmap(bp)
+            holder.imageView3.setImageBitmap(bp)
+            holder.tbaixar.tag = jsonObject
+            holder.tbaixar.text = resources.getString(R.string.baixar)
+            holder.tinstalado.text = resources.getString(R.string.adicionado)
+
+            holder.linear.setOnClickListener {
+                val bundle = Bundle()
+                bundle.putString("conteudo", jsonObject.toString())
+                val intent = Intent(cn, DetalhesBaixadosActivity::class.java)
+                intent.putExtras(bundle)
+                startActivity(intent)
+            }
+
+            if (identifiers.contains(jsonObject?.getString("identifier"))) {
+                if (WhitelistCheck.isWhitelisted(
+                        cn,
+                        jsonObject?.getString("identifier").toString()
+                    )
+                ) {
+                    holder.lbaixar.visibility = View.GONE
+                    holder.ladicionado.visibility = View.VISIBLE
+                } else {
+                    holder.tbaixar.text = resources.getString(R.string.adicionar)
+                }
+            }
+
+            if (bp == null) {
+                val imgs = jsonObject!!.getJSONArray("stickers")
+                if (imgs.length() > 0) {
+                    Picasso.get().load(jsonObject.getString("referencia") + imgs[0])
+                        .into(holder.imageView)
+                    Picasso.get().load(jsonObject.getString("referencia") + imgs[1])
+                        .into(holder.imageView2)
+                    Picasso.get().load(jsonObject.getString("referencia") + imgs[2])
+                        .into(holder.imageView3)
+                    Picasso.get().load(jsonObject.getString("referencia") + imgs[3])
+                        .into(holder.imageView4)
+                    if (imgs.length() > 4) {
+                        Picasso.get().load(jsonObject.getString("referencia") + imgs[4])
+                            .into(holder.imageView5)
+                    }
+                }
+            }
+            holder.nome.text = jsonObject?.getString("name")
+            holder.criador.text = jsonObject?.getString("publisher")
+        }
+
+        override fun getItemCount(): Int {
+            return stickers?.length() ?: 0
+        }
+    }
+
+    fun downloadFileAsync(downloadUrl: String, isAnimated: Boolean) {
+        OkHttpClient().newCall(Request.Builder().url(downloadUrl).build()).enqueue(object :
+            Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                if (total_erros < 3) {
+                    // Retry after two seconds
+                    runOnUI(Runnable {
+                        Handler().postDelayed(
+                            {
+                                downloadFileAsync(downloadUrl, isAnimated)
+                            }, 2000
+                        )
+                    })
+                    total_erros++
+                } else {
+                    runOnUI(Runnable {
+                        val alerta = AlertDialog.Builder(cn)
+                        val msg = R.string.erro_baixar
+                        alerta.setMessage(msg).setCancelable(true).setPositiveButton(
+                            "Ok"
+                        ) { dialog, which ->
+                            dialog.dismiss()
+                            progress.dismiss()
+
+                        }
+                        alerta.show()
+                    })
+                }
+            }
+
+            @Throws(IOException::class)
+            override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    throw IOException("Failed to download file: $response")
+                }
+
+                runOnUI(Runnable { progress.setMessage(resources.getString(R.string.convertendo_stickers)) })
+                val fos = FileOutputStream(filesDir.absolutePath + "/zip.zip")
+                fos.write(response.body()!!.bytes())
+                fos.close()
+
+                val t = if(MainActivity.converter == "sim") "temp/" else ""
+                unzip(
+                    File(filesDir.absolutePath + "/zip.zip"),
+                    File(FileUtils.getRaiz(cn) + t + identifier)
+                )
+
+                val lista_arquivos = File(FileUtils.getRaiz(cn) + t + identifier).listFiles()
+                var n = 0
+                for (c in lista_arquivos!!) {
+                    if (c.isFile) {
+                        if (c.name != "tray.png") {
+                            uries.add(Uri.fromFile(c))
+
+                            // The first sticker becomes the tray icon
+                            if(n == 0) {
+                                val local = File(
+                                    FileUtils.getRaiz(cn) + identifier + "/tray.webp"
+                                )
+                                c.copyTo(local)
+                            }
+                            n++
+                        }
+                    }
+                }
+
+                saveStickerPack(uries, pack_name, pack_publisher, isAnimated)
+            }
+        })
+    }
+
+    private fun saveStickerPack(list: List<Uri>, name: String, author: String, isAnimated: Boolean) {
+        val task = Thread(Runnable {
+            try {
+                val stickerPack = StickerPack(
+                    identifier,
+                    name,
+                    author,
+                    list[0].toString(),
+                    "",
+                    "http://publisher.example/",
+                    "",
+                    "",
+                    null,
+                    false,
+                    isAnimated
+                )
+                stickerPack.setStickers(
+                    StickerPacksManager.saveStickerPackFilesLocally(
+                        stickerPack.identifier,
+                        list,
+                        this
+                    )
+                )
+                val back = FileUtils.getRaiz(cn) + identifier
+                val name2 = FileUtils.generateRandomIdentifier() + ".png"
+                val back2 = FileUtils.getRaiz(cn) + identifier + "/tray.webp"
+
+                StickerPacksManager.createStickerPackTrayIconFile(
+                    Uri.fromFile(File(back2)),
+                    Uri.parse(back + "/" + name2),
+                    this
+                )
+                stickerPack.trayImageFile = name2
+                StickerPacksManager.stickerPacksContainer.addStickerPack(stickerPack)
+                StickerPacksManager.saveStickerPacksToJson(
+                    StickerPacksManager.stickerPacksContainer,
+                    cn
+                )
+                insertStickerPackInContentProvider(stickerPack)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            runOnUI(Runnable { dismissDialog(Activity(), progress) })
+
+            FileUtils.deleteFolder(FileUtils.getRaiz(cn) + "/temp/");
+
+            addStickerPackToWhatsApp(identifier, pack_name)
+        })
+        task.start()
+    }
+
+    private fun dismissDialog(activity: Activity, dialog: Dialog?) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (activity.isDestroyed) return
+        } else {
+            if (activity.isFinishing) return
+        }
+        if (dialog != null && dialog.isShowing) dialog.dismiss()
+    }
+
+    private fun isInsideRaiz(name: String): Boolean {
+        val base = File(FileUtils.getRaiz(cn)).canonicalFile
+        val target = File(FileUtils.getRaiz(cn) + name).canonicalFile
+        return target.path.startsWith(base.path + File.separator)
+    }
+
+    fun unzip(zipFile: File, targetDirectory: File) {
+        val lr = Baixar()
+        lr.unzip(zipFile, targetDirectory)
+    }
+
+    private fun insertStickerPackInContentProvider(stickerPack: StickerPack) {
+        val values = ContentValues()
+        values.put("stickerPack", Gson().toJson(stickerPack))
+        contentResolver.insert(StickerContentProvider.AUTHORITY_URI, values)
+    }
+}
