@@ -81,7 +81,7 @@ class MemesFragment : Fragment()
                 {
                     if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-                    val responseBody    = response.body()!!
+                    val responseBody    = response.body!!
                     // The body is read here, off the main thread, because string() blocks while it
                     // reads from the network.
                     val content: String = responseBody.string()

@@ -1,0 +1,54 @@
+package com.midatec.whatsappstickers
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import java.time.Duration
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.StickerServers
+import stubs.WhatsApp
+
+/** What every test runs on: a phone with the stand-in sticker servers reachable. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class Telefone {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun telefone() {
+        StickerServers.start()
+        StickerServers.offline = false
+        StickerServers.served.clear()
+        WhatsApp.accepted.clear()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, app.packageName + ".com.squareup.picasso")
+        shadowOf(app).checkActivities(true)
+    }
+
+    /** Runs the main looper (where the replies arrive) until cond holds. */
+    fun ate(cond: () -> Boolean) {
+        var vezes = 0
+        while (!cond()) {
+            check(vezes++ < 500) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lays the screen out, as a phone does before rows are bound, and returns the list's rows. */
+    fun linhas(activity: Activity, lista: RecyclerView): List<View> {
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 540, 960)
+        return (0 until lista.childCount).map { lista.getChildAt(it) }
+    }
+}
