@@ -28,7 +28,7 @@ object StickerServers {
 
     /** While true, every connection is dropped at once, as by a host that can't be reached. */
     @Volatile var offline = false
-    /** The paths asked for, in order. */
+    /** Each request's host and path, in order. */
     val served = CopyOnWriteArrayList<String>()
 
     private val data = File("stubs/data")
@@ -43,7 +43,7 @@ object StickerServers {
         override fun dispatch(request: RecordedRequest): MockResponse {
             if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             val url = request.requestUrl!!
-            served.add(url.encodedPath)
+            served.add((request.getHeader(":authority") ?: request.getHeader("Host")) + request.path)
             return when (url.encodedPath) {
                 "/figurinhas/" -> json(packs.filter { it.getString("type") == url.queryParameter("type") }
                     .drop(url.queryParameter("i")!!.toInt()).take(PAGE))

@@ -3,8 +3,13 @@ package com.midatec.whatsappstickers
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.junit.Before
@@ -50,5 +55,30 @@ abstract class Telefone {
             View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY))
         decor.layout(0, 0, 540, 960)
         return (0 until lista.childCount).map { lista.getChildAt(it) }
+    }
+
+    /** MainActivity, started through the launcher intent. */
+    fun abrirMain(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .setup().get()
+
+    /** Shows tab pos of MainActivity and returns its fragment once it has rows. */
+    fun aba(main: MainActivity, pos: Int): Fragment {
+        main.findViewById<ViewPager>(R.id.pager).currentItem = pos
+        val fragment = { main.supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos) }
+        ate { fragment()?.view != null && linhas(main, lista(fragment()!!)).isNotEmpty() }
+        return fragment()!!
+    }
+
+    fun lista(fragment: Fragment): RecyclerView = fragment.requireView().findViewById(R.id.recyclerView)
+
+    fun nomes(linhas: List<View>) = linhas.map { it.findViewById<TextView>(R.id.textView).text.toString() }
+
+    /** A finger drags the list up and lets go, as at the end of a scroll. */
+    fun arrastar(lista: RecyclerView) {
+        val t = SystemClock.uptimeMillis()
+        for ((i, acao) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            lista.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, acao, 100f, 700f - i * 150, 0))
+        }
     }
 }
