@@ -44,7 +44,7 @@ object WhatsApp {
      */
     fun handle(app: Activity): Intent? {
         val sent = shadowOf(app).nextStartedActivityForResult ?: return null
-        val whatsapp = shadowOf(Robolectric.buildActivity(EnableStickerPackActivity::class.java, sent.intent).setup().get())
+        val whatsapp = shadowOf(Robolectric.buildActivity(EnableStickerPackActivity::class.java, Intent(sent.intent)).setup().get())
         val result = Intent(whatsapp.resultIntent ?: Intent()).putExtra("code", whatsapp.resultCode)
         shadowOf(app).receiveResult(sent.intent, whatsapp.resultCode, whatsapp.resultIntent)
         return result
