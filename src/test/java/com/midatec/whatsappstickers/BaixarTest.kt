@@ -1,6 +1,5 @@
 package com.midatec.whatsappstickers
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.View
@@ -27,9 +26,8 @@ class BaixarTest : Telefone() {
     fun whatsapp() = WhatsApp.install(app)
 
     /** Taps the row's download control, and returns the intent sent to WhatsApp. */
-    private fun baixar(activity: AddStickerPackActivity, linha: View): Intent {
-        linha.findViewById<View>(R.id.tbaixar).performClick()
-        ate { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    private fun enviar(activity: AddStickerPackActivity, linha: View): Intent {
+        baixar(activity, linha)
         return shadowOf(activity).nextStartedActivityForResult.intent
     }
 
@@ -55,7 +53,7 @@ class BaixarTest : Telefone() {
     @Test
     fun tabRowStoresPackAndSendsItToWhatsApp() {
         val main = abrirMain()
-        enviado(baixar(main, linhas(main, lista(aba(main, 0)))[0]), "gatos")
+        enviado(enviar(main, linhas(main, lista(aba(main, 0)))[0]), "gatos")
         armazenado("gatos")
     }
 
@@ -65,7 +63,7 @@ class BaixarTest : Telefone() {
             Intent(app, SearchActivity::class.java).putExtra("busca", "classic")).setup().get()
         ate { busca.rcv!!.adapter!!.itemCount > 0 }
         // this pack's converter is "nao": its stickers are unzipped into its folder and kept as they are
-        enviado(baixar(busca, linhas(busca, busca.rcv!!)[0]), "memes")
+        enviado(enviar(busca, linhas(busca, busca.rcv!!)[0]), "memes")
         armazenado("memes", 96)
     }
 
@@ -73,14 +71,14 @@ class BaixarTest : Telefone() {
     fun storedPackGoesToWhatsAppAndPackWithoutFolderIsDownloadedAgain() {
         val main = abrirMain()
         val linha = linhas(main, lista(aba(main, 0)))[0]
-        baixar(main, linha)
+        enviar(main, linha)
         assertEquals(1, zips())
 
-        enviado(baixar(main, linha), "gatos")
+        enviado(enviar(main, linha), "gatos")
         assertEquals(1, zips())
 
         File(FileUtils.getRaiz(app) + "gatos").deleteRecursively()
-        baixar(main, linha)
+        enviar(main, linha)
         assertEquals(2, zips())
         armazenado("gatos")
     }

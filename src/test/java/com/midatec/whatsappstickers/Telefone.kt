@@ -74,6 +74,12 @@ abstract class Telefone {
 
     fun nomes(linhas: List<View>) = linhas.map { it.findViewById<TextView>(R.id.textView).text.toString() }
 
+    /** Taps the row's download control and waits until the app asks WhatsApp to add the pack. */
+    fun baixar(activity: Activity, linha: View) {
+        linha.findViewById<View>(R.id.tbaixar).performClick()
+        ate { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    }
+
     /** A finger drags the list up and lets go, as at the end of a scroll. */
     fun arrastar(lista: RecyclerView) {
         val t = SystemClock.uptimeMillis()

@@ -9,15 +9,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.WhatsApp
 
 class WhatsAppTest : Telefone() {
     /** Taps download, lets WhatsApp do its part, and returns its answer. */
     private fun adicionar(activity: Activity, linha: View): Intent {
-        linha.findViewById<View>(R.id.tbaixar).performClick()
-        ate { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        baixar(activity, linha)
         return WhatsApp.handle(activity)!!
     }
 
