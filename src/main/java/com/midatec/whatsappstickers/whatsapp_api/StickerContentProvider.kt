@@ -20,14 +20,14 @@ import java.io.FileNotFoundException
 class StickerContentProvider : ContentProvider() {
     private val packs = LinkedHashMap<String, StickerPack>()
 
-    override fun onCreate(): Boolean = true
-
-    /** The packs inserted since start, and those stored before it. */
-    @Synchronized
-    private fun packs(): Map<String, StickerPack> {
-        for (pack in StickerPacksManager.getStickerPacks(context)) packs.putIfAbsent(pack.identifier, pack)
-        return LinkedHashMap(packs)
+    /** Starts with the packs stored before the app started; insert adds each new one. */
+    override fun onCreate(): Boolean {
+        for (pack in StickerPacksManager.getStickerPacks(context)) packs[pack.identifier] = pack
+        return true
     }
+
+    @Synchronized
+    private fun packs(): Map<String, StickerPack> = LinkedHashMap(packs)
 
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
