@@ -1,6 +1,5 @@
 // Stand-in for the four sticker hosts the app calls (new.stickers.example, api.figurinhas.example,
-// stickers.example over https on 443, stickers-search.example over http on 80), which can't be had
-// here. stubs/hosts points their names at this machine; the answers are computed from the packs in
+// stickers.example, stickers-search.example, over https on 443), which can't be had here. stubs/hosts points their names at this machine; the answers are computed from the packs in
 // stubs/data/packs.json and the placeholder images in stubs/data/img/.
 package stubs
 
@@ -24,10 +23,12 @@ import org.json.JSONObject
 object StickerServers {
     /** Packs of one type per page of figurinhas/: fewer than each type has, so paging shows. */
     const val PAGE = 2
-    private val HOSTS = listOf("new.stickers.example", "api.figurinhas.example", "stickers.example")
+    private val HOSTS = listOf("new.stickers.example", "api.figurinhas.example", "stickers.example", "stickers-search.example")
 
     /** While true, every connection is dropped at once, as by a host that can't be reached. */
     @Volatile var offline = false
+    /** How many of the next page requests (figurinhas/) are answered with an error status. */
+    @Volatile var erros = 0
     /** Each request's host and path, in order. */
     val served = CopyOnWriteArrayList<String>()
 
@@ -44,6 +45,7 @@ object StickerServers {
             if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             val url = request.requestUrl!!
             served.add((request.getHeader(":authority") ?: request.getHeader("Host")) + request.path)
+            if (erros > 0 && url.encodedPath == "/figurinhas/") return MockResponse().setResponseCode(500).also { erros-- }
             return when (url.encodedPath) {
                 "/figurinhas/" -> json(packs.filter { it.getString("type") == url.queryParameter("type") }
                     .drop(url.queryParameter("i")!!.toInt()).take(PAGE))
@@ -83,7 +85,7 @@ object StickerServers {
         return MockResponse().setBody(Buffer().write(body))
     }
 
-    /** Starts both servers once per JVM, and makes the JVM trust their certificate. */
+    /** Starts the server once per JVM, and makes the JVM trust their certificate. */
     fun start() = started
 
     private val started: Boolean by lazy {
@@ -104,10 +106,6 @@ object StickerServers {
             dispatcher = this@StickerServers.dispatcher
             useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
             start(local, 443)
-        }
-        MockWebServer().apply {
-            dispatcher = this@StickerServers.dispatcher
-            start(local, 80)
         }
         true
     }

@@ -73,8 +73,8 @@ class Memes2Fragment : Fragment() {
 
     fun carregar(inicio: Int) {
         // carregando blocks overlapping requests, and a call made while a fetch is running only
-        // logs. It is cleared after a page is merged, on resume, and before retrying a failed body
-        // read.
+        // logs. It is cleared after a page is merged or fails to parse, on resume, on an error
+        // status, and before retrying a failed request or body read.
         if (carregando == false) {
             carregando = true;
             // rltv is assigned in onCreateView, and a load that starts before then throws here.
@@ -91,6 +91,7 @@ class Memes2Fragment : Fragment() {
                 .build();
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    carregando = false;
                     carregar(inicio);
                     Log.e("Deu","Merda");
                 }
@@ -122,6 +123,7 @@ class Memes2Fragment : Fragment() {
                                     stickers = JSONArray(ddata);
                                     carregando = false;
                                 } catch (se: Exception) {
+                                    carregando = false;
                                 }
                                 rcv!!.adapter?.notifyDataSetChanged();
                                 });
@@ -131,6 +133,9 @@ class Memes2Fragment : Fragment() {
                                 carregando = false;
                                 carregar(inicio);
                             }
+                        } else {
+                            response.close();
+                            carregando = false;
                         }
                     }
              });
@@ -211,9 +216,13 @@ class Memes2Fragment : Fragment() {
             holder.imageView.setImageBitmap(bitmap);
             holder.imageView2.setImageBitmap(bitmap);
             holder.imageView3.setImageBitmap(bitmap);
+            holder.imageView4.setImageBitmap(bitmap);
+            holder.imageView5.setImageBitmap(bitmap);
             holder.tbaixar.setTag(obj);
             holder.tbaixar.text = this@Memes2Fragment.resources.getString(R.string.baixar);
             holder.tinstalado.text = this@Memes2Fragment.resources.getString(R.string.adicionado);
+            holder.lbaixar.visibility = View.VISIBLE;
+            holder.ladicionado.visibility = View.GONE;
             holder.linear.setOnClickListener(View.OnClickListener {
                 val bundle = Bundle();
                 // The whole pack JSON is handed to DetalhesBaixadosActivity as text under
@@ -241,8 +250,7 @@ class Memes2Fragment : Fragment() {
                     // Only the first five stickers are previewed
                     for (i in 0..4) {
                         // With fewer than five stickers, indices past the end are skipped, so 3
-                        // stickers fill imageView to imageView3 and leave the last two as they
-                        // were.
+                        // stickers fill imageView to imageView3 and leave the last two empty.
                         if (i >= 5 || stickArray.length() < 5) {
                             if (i >= stickArray.length()) continue
                         }

@@ -79,7 +79,11 @@ class MemesFragment : Fragment()
 
                 override fun onResponse(call: Call, response: Response)
                 {
-                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                    if (!response.isSuccessful)
+                    {
+                        response.close()
+                        throw IOException("Unexpected code $response")
+                    }
 
                     val responseBody    = response.body!!
                     // The body is read here, off the main thread, because string() blocks while it
@@ -173,10 +177,14 @@ class MemesFragment : Fragment()
             holder.imageView.setImageBitmap(bitmap)
             holder.imageView2.setImageBitmap(bitmap)
             holder.imageView3.setImageBitmap(bitmap)
+            holder.imageView4.setImageBitmap(bitmap)
+            holder.imageView5.setImageBitmap(bitmap)
 
             holder.tbaixar.setTag(photo)
             holder.tbaixar.text     = resources.getString(R.string.baixar)
             holder.tinstalado.text  = resources.getString(R.string.adicionado)
+            holder.lbaixar.visibility       = View.VISIBLE
+            holder.ladicionado.visibility   = View.GONE
 
             holder.linear.setOnClickListener {
                 val intent = Bundle()

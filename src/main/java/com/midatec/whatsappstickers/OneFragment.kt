@@ -76,6 +76,7 @@ class OneFragment : Fragment() {
                 .build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    carregando = false
                     carregar(pagina)
                     Log.e("Deu", "Merda")
                 }
@@ -106,6 +107,7 @@ class OneFragment : Fragment() {
                                     stickers = JSONArray(ddata)
                                     carregando = false
                                 } catch (ignored: Exception) {
+                                    carregando = false
                                 }
                                 rcv!!.adapter?.notifyDataSetChanged()
                             }
@@ -115,6 +117,9 @@ class OneFragment : Fragment() {
                             carregando = false
                             carregar(pagina)
                         }
+                    } else {
+                        response.close()
+                        carregando = false
                     }
                 }
             })
@@ -184,9 +189,13 @@ class OneFragment : Fragment() {
             holder.imageView.setImageBitmap(thumbnail)
             holder.imageView2.setImageBitmap(thumbnail)
             holder.imageView3.setImageBitmap(thumbnail)
+            holder.imageView4.setImageBitmap(thumbnail)
+            holder.imageView5.setImageBitmap(thumbnail)
             holder.tbaixar.tag = photo
             holder.tbaixar.text = resources.getString(R.string.baixar)
             holder.tinstalado.text = resources.getString(R.string.adicionado)
+            holder.lbaixar.visibility = View.VISIBLE
+            holder.ladicionado.visibility = View.GONE
             holder.linear.setOnClickListener {
                 val b = Bundle()
                 // The whole pack object is handed to the detail screen as JSON text under

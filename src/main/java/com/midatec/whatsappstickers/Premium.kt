@@ -62,7 +62,7 @@ class Premium: Fragment() {
                     response: Response
                 ) {
                     // A non-success HTTP status stops here, before the body is read.
-                    if (!response.isSuccessful){throw IOException("Unexpected code $response")}
+                    if (!response.isSuccessful){response.close(); throw IOException("Unexpected code $response")}
                     val responseData = response.body!!.string()
                     // OkHttp invokes this callback on a background thread, so view updates and the
                     // list change are posted to the main thread.
@@ -144,9 +144,13 @@ class Premium: Fragment() {
             holder.imageView.setImageBitmap(bitmap)
             holder.imageView2.setImageBitmap(bitmap)
             holder.imageView3.setImageBitmap(bitmap)
+            holder.imageView4.setImageBitmap(bitmap)
+            holder.imageView5.setImageBitmap(bitmap)
             holder.tbaixar.tag = json
             holder.tbaixar.text = "1"
             holder.tinstalado.text = resources.getString(R.string.adicionado)
+            holder.lbaixar.visibility = View.VISIBLE
+            holder.ladicionado.visibility = View.GONE
             holder.linear.setOnClickListener { v ->
                 val intent = Bundle()
                 // The whole pack JSON is passed as a string so the details screen can rebuild it.

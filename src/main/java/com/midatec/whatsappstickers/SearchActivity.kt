@@ -89,7 +89,7 @@ class SearchActivity : AddStickerPackActivity() {
         if (stickers == null) {
             val client = OkHttpClient()
             val url =
-                "http://stickers-search.example/busca.php?app=" + applicationContext.getPackageName() + "&q=" + URLEncoder.encode(busca, "UTF-8") + "&l=" + Locale.getDefault().getLanguage()
+                "https://stickers-search.example/busca.php?app=" + applicationContext.getPackageName() + "&q=" + URLEncoder.encode(busca, "UTF-8") + "&l=" + Locale.getDefault().getLanguage()
             val request = Request.Builder().url(url).build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {}
@@ -97,6 +97,7 @@ class SearchActivity : AddStickerPackActivity() {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         throw IOException("Unexpected code $response")
                     } else {
                         // Read data in the worker thread
@@ -184,9 +185,13 @@ class SearchActivity : AddStickerPackActivity() {
             holder.imageView.setImageBitmap(bp)
             holder.imageView2.setImageBitmap(bp)
             holder.imageView3.setImageBitmap(bp)
+            holder.imageView4.setImageBitmap(bp)
+            holder.imageView5.setImageBitmap(bp)
             holder.tbaixar.tag = jsonObject
             holder.tbaixar.text = resources.getString(R.string.baixar)
             holder.tinstalado.text = resources.getString(R.string.adicionado)
+            holder.lbaixar.visibility = View.VISIBLE
+            holder.ladicionado.visibility = View.GONE
 
             holder.linear.setOnClickListener {
                 val bundle = Bundle()
@@ -218,8 +223,10 @@ class SearchActivity : AddStickerPackActivity() {
                         .into(holder.imageView2)
                     Picasso.get().load(jsonObject.getString("referencia") + imgs[2])
                         .into(holder.imageView3)
-                    Picasso.get().load(jsonObject.getString("referencia") + imgs[3])
-                        .into(holder.imageView4)
+                    if (imgs.length() > 3) {
+                        Picasso.get().load(jsonObject.getString("referencia") + imgs[3])
+                            .into(holder.imageView4)
+                    }
                     if (imgs.length() > 4) {
                         Picasso.get().load(jsonObject.getString("referencia") + imgs[4])
                             .into(holder.imageView5)

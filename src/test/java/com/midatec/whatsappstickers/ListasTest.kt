@@ -15,7 +15,10 @@ class ListasTest : Telefone() {
     private fun packs(type: String?) =
         StickerServers.packs.filter { type == null || it.getString("type") == type }.map { it.getString("name") }
 
-    /** A paged tab shows the first page, and at the list's end asks from the count it holds. */
+    /**
+     * A paged tab shows the first page, and at the list's end asks from the count it holds; a page
+     * that fails is asked for again.
+     */
     private fun pagina(pos: Int, host: String, type: String) {
         val main = abrirMain()
         val lista = lista(aba(main, pos))
@@ -24,12 +27,20 @@ class ListasTest : Telefone() {
         assertEquals(StickerServers.packs.filter { it.getString("type") == type }.take(StickerServers.PAGE)
             .map { it.getString("publisher") }, primeira.map { it.findViewById<TextView>(R.id.textView2).text.toString() })
 
+        StickerServers.offline = true
         arrastar(lista)
+        var vezes = 0
+        ate { vezes++ > 10 }
+        StickerServers.offline = false
         ate { linhas(main, lista).size == packs(type).size }
         assertEquals(packs(type), nomes(linhas(main, lista)))
         assertTrue(StickerServers.served.toString(), StickerServers.served.any {
             it.startsWith("$host/figurinhas/?i=${StickerServers.PAGE}&") && "type=$type" in it
         })
+
+        // an error status for the page after the last leaves the list's end able to ask again
+        StickerServers.erros = 1
+        ate { arrastar(lista); StickerServers.served.count { "?i=${packs(type).size}&" in it } == 2 }
     }
 
     @Test

@@ -32,6 +32,7 @@ abstract class Telefone {
     fun telefone() {
         StickerServers.start()
         StickerServers.offline = false
+        StickerServers.erros = 0
         StickerServers.served.clear()
         WhatsApp.accepted.clear()
         Robolectric.setupContentProvider(PicassoProvider::class.java, app.packageName + ".com.squareup.picasso")

@@ -3,6 +3,7 @@ package com.midatec.whatsappstickers
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.midatec.whatsappstickers.whatsapp_api.WhitelistCheck
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,19 +25,29 @@ class WhatsAppTest : Telefone() {
         assertEquals(View.GONE, linha.findViewById<View>(R.id.lbaixar).visibility)
     }
 
+    /** The row at de, showing an added pack, is bound to the pack at para, as when the list scrolls. */
+    private fun reciclada(lista: RecyclerView, de: Int, para: Int) {
+        val holder = lista.getChildViewHolder(lista.getChildAt(de))
+        @Suppress("UNCHECKED_CAST")
+        (lista.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, para)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.lbaixar).visibility)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.ladicionado).visibility)
+    }
+
     @Test
     fun searchRowShowsAddedOnceWhatsAppAcceptsThePack() {
         WhatsApp.install(app)
         val tela = Robolectric.buildActivity(SearchActivity::class.java,
-            Intent(app, SearchActivity::class.java).putExtra("busca", "cats")).setup()
+            Intent(app, SearchActivity::class.java).putExtra("busca", "bruno")).setup()
         val busca = tela.get()
         ate { busca.rcv!!.adapter!!.itemCount > 0 }
         val linha = linhas(busca, busca.rcv!!)[0]
         assertEquals(Activity.RESULT_OK, adicionar(busca, linha).getIntExtra("code", 0))
-        assertTrue(WhitelistCheck.isWhitelisted(app, "gatos"))
+        assertTrue(WhitelistCheck.isWhitelisted(app, "danca"))
 
         tela.pause().resume()
         adicionado(linha)
+        reciclada(busca.rcv!!, 0, 1)
     }
 
     @Test
@@ -52,6 +63,11 @@ class WhatsAppTest : Telefone() {
         lista.adapter!!.notifyDataSetChanged()
         adicionado(linhas(main, lista)[1])
         assertEquals(View.VISIBLE, linhas(main, lista)[0].findViewById<View>(R.id.lbaixar).visibility)
+        for (pos in listOf(0, 2, 3)) {
+            val aberta = lista(aba(main, pos))
+            adicionado(linhas(main, aberta)[1])
+            reciclada(aberta, 1, 0)
+        }
     }
 
     @Test
