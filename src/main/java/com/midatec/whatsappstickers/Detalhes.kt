@@ -8,5 +8,5 @@ class Detalhes : AppCompatActivity() {
     /**
      * Exposes the activity itself as a Context, taken when the instance is constructed.
      */
-    var cn: Context =  this as Context;
+    var cn: Context = this;
 }

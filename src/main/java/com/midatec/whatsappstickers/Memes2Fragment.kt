@@ -79,15 +79,13 @@ class Memes2Fragment : Fragment() {
             carregando = true;
             // rltv is assigned in onCreateView, and a load that starts before then throws here.
             rltv!!.visibility = View.VISIBLE;
-            val a = "aa";
-            Log.e("Foisim",a)
+            Log.e("Foisim","aa")
             val client = OkHttpClient();
             val language = Locale.getDefault().language;
-            var immm = inicio;
             // i is the offset, l the device language and app the package constant. type is always
             // static.
             val request: Request = Request.Builder()
-                .url("https://api.figurinhas.example/figurinhas/?i="+immm+"&l="+language+"&type=static"+"&app="+Constants.packageapp)
+                .url("https://api.figurinhas.example/figurinhas/?i="+inicio+"&l="+language+"&type=static"+"&app="+Constants.packageapp)
                 .build();
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -109,7 +107,7 @@ class Memes2Fragment : Fragment() {
                                     // Each page is appended to the accumulated JSON text in ddata,
                                     // which starts as "[]", so earlier pages are kept.
                                     val currentData = JSONArray(ddata);
-                                    var arrayLength = stickerData!!.length();
+                                    var arrayLength = stickerData.length();
                                     for (jj in 0..arrayLength - 1) {
                                         currentData.put(stickerData.getJSONObject(jj));
                                     }
@@ -244,8 +242,8 @@ class Memes2Fragment : Fragment() {
                 holder.tbaixar.text = this@Memes2Fragment.resources.getString(R.string.adicionar);
             }
             if (bitmap == null) {
-                val stickArray: JSONArray = obj!!.getJSONArray("stickers")!!;
-                val ref: String = obj!!.getString("referencia")!!;
+                val stickArray: JSONArray = obj!!.getJSONArray("stickers");
+                val ref: String = obj.getString("referencia");
                 if(stickArray.length() > 0) {
                     // Only the first five stickers are previewed
                     for (i in 0..4) {

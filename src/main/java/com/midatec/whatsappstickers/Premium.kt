@@ -99,8 +99,7 @@ class Premium: Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, icicle: Bundle?): View? {
         var view = inflater.inflate(R.layout.fragment_one, container, false);
         var ger = view.findViewById<RecyclerView>(R.id.recyclerView)
-        var lama = LinearLayoutManager(Detalhes().cn)
-        ger.layoutManager = lama
+        ger.layoutManager = LinearLayoutManager(Detalhes().cn)
         rltv = view.findViewById(R.id.loading)
         // The loading overlay stays visible until the feed arrives, or until onResume finds it
         // already loaded.
@@ -157,7 +156,7 @@ class Premium: Fragment() {
                 intent.putString("conteudo", "$json")
                 val iui = Intent(context, DetalhesBaixadosActivity::class.java)
                 iui.putExtras(intent)
-                (startActivity(iui))
+                startActivity(iui)
             }
             // A pack that is saved locally gets the "adicionar" label instead of the default "1".
             if (identifiers.contains(json?.getString("identifier"))) {

@@ -152,11 +152,11 @@ class SearchActivity : AddStickerPackActivity() {
     inner class PhotoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val nome: TextView = view.findViewById(R.id.textView)
         val criador: TextView = view.findViewById(R.id.textView2)
-        val imageView: ImageView = view.findViewById<View>(R.id.imageView) as ImageView
-        val imageView2: ImageView = view.findViewById<View>(R.id.imageView2) as ImageView
-        val imageView3: ImageView = view.findViewById<View>(R.id.imageView3) as ImageView
-        val imageView4: ImageView = view.findViewById<View>(R.id.imageView4) as ImageView
-        val imageView5: ImageView = view.findViewById<View>(R.id.imageView5) as ImageView
+        val imageView: ImageView = view.findViewById(R.id.imageView)
+        val imageView2: ImageView = view.findViewById(R.id.imageView2)
+        val imageView3: ImageView = view.findViewById(R.id.imageView3)
+        val imageView4: ImageView = view.findViewById(R.id.imageView4)
+        val imageView5: ImageView = view.findViewById(R.id.imageView5)
         val linear: LinearLayout = view.findViewById(R.id.lna)
         val tbaixar: TextView = view.findViewById(R.id.tbaixar)
         val tinstalado: TextView = view.findViewById(R.id.instalado)
@@ -176,9 +176,8 @@ class SearchActivity : AddStickerPackActivity() {
             return PhotoViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(holder: PhotoViewHolder, pos: Int) {
+        override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
 
-            val position = pos
             val jsonObject = stickers?.getJSONObject(position)
             val bp = photoThumbnails[1]
 

@@ -281,8 +281,7 @@ open class AddStickerPackActivity : AppCompatActivity() {
     }
 
     fun unzip(zipFile: File, targetDirectory: File) {
-        val lr = Baixar()
-        lr.unzip(zipFile, targetDirectory)
+        Baixar().unzip(zipFile, targetDirectory)
     }
 
     private fun insertStickerPackInContentProvider(stickerPack: StickerPack) {
