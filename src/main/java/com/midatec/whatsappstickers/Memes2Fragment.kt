@@ -183,19 +183,19 @@ class Memes2Fragment : Fragment() {
     }
 
 
-    inner class PhotoViewHolder(imageView: View) : RecyclerView.ViewHolder(imageView) {
-        val imageView: ImageView = imageView.findViewById(R.id.imageView);
-        val imageView2: ImageView = imageView.findViewById(R.id.imageView2);
-        val imageView3: ImageView = imageView.findViewById(R.id.imageView3);
-        val imageView4: ImageView = imageView.findViewById(R.id.imageView4);
-        val imageView5: ImageView = imageView.findViewById(R.id.imageView5);
-        val nome: TextView = imageView.findViewById(R.id.textView);
-        val criador: TextView = imageView.findViewById(R.id.textView2);
-        val linear: LinearLayout = imageView.findViewById(R.id.lna);
-        val tbaixar: TextView = imageView.findViewById(R.id.tbaixar);
-        val tinstalado: TextView = imageView.findViewById(R.id.instalado);
-        val lbaixar: LinearLayout = imageView.findViewById(R.id.lbaixar);
-        val ladicionado: LinearLayout = imageView.findViewById(R.id.ladicionado);
+    inner class PhotoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val imageView: ImageView = view.findViewById(R.id.imageView);
+        val imageView2: ImageView = view.findViewById(R.id.imageView2);
+        val imageView3: ImageView = view.findViewById(R.id.imageView3);
+        val imageView4: ImageView = view.findViewById(R.id.imageView4);
+        val imageView5: ImageView = view.findViewById(R.id.imageView5);
+        val nome: TextView = view.findViewById(R.id.textView);
+        val criador: TextView = view.findViewById(R.id.textView2);
+        val linear: LinearLayout = view.findViewById(R.id.lna);
+        val tbaixar: TextView = view.findViewById(R.id.tbaixar);
+        val tinstalado: TextView = view.findViewById(R.id.instalado);
+        val lbaixar: LinearLayout = view.findViewById(R.id.lbaixar);
+        val ladicionado: LinearLayout = view.findViewById(R.id.ladicionado);
     }
 
     inner class PhotoAdapter : RecyclerView.Adapter<PhotoViewHolder>() {

@@ -187,12 +187,12 @@ class MemesFragment : Fragment()
             holder.ladicionado.visibility   = View.GONE
 
             holder.linear.setOnClickListener {
-                val intent = Bundle()
+                val bundle = Bundle()
                 // The whole pack JSON is passed as a string under "conteudo".
-                intent.putString("conteudo", photo.toString())
-                val intenta = Intent(context, DetalhesBaixadosActivity::class.java)
-                intenta.putExtras(intent)
-                startActivity(intenta)
+                bundle.putString("conteudo", photo.toString())
+                val intent = Intent(context, DetalhesBaixadosActivity::class.java)
+                intent.putExtras(bundle)
+                startActivity(intent)
             }
 
             if(identifiers.contains(photo?.getString("identifier")))

@@ -47,8 +47,8 @@ class OneFragment : Fragment() {
         val stickerPacks = StickerPacksManager.getStickerPacks(context)
         // Identifiers of packs already on the device are collected here; the adapter checks them
         // to mark packs as added.
-        for (channel in stickerPacks.indices) {
-            identifiers.add(stickerPacks[channel].identifier)
+        for (i in stickerPacks.indices) {
+            identifiers.add(stickerPacks[i].identifier)
         }
         // The flag is reset on every resume. The first page is requested only while nothing has
         // been loaded yet.

@@ -151,12 +151,12 @@ class Premium: Fragment() {
             holder.lbaixar.visibility = View.VISIBLE
             holder.ladicionado.visibility = View.GONE
             holder.linear.setOnClickListener { v ->
-                val intent = Bundle()
+                val bundle = Bundle()
                 // The whole pack JSON is passed as a string so the details screen can rebuild it.
-                intent.putString("conteudo", "$json")
-                val iui = Intent(context, DetalhesBaixadosActivity::class.java)
-                iui.putExtras(intent)
-                startActivity(iui)
+                bundle.putString("conteudo", "$json")
+                val intent = Intent(context, DetalhesBaixadosActivity::class.java)
+                intent.putExtras(bundle)
+                startActivity(intent)
             }
             // A pack that is saved locally gets the "adicionar" label instead of the default "1".
             if (identifiers.contains(json?.getString("identifier"))) {
