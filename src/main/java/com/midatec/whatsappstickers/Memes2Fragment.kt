@@ -40,12 +40,12 @@ class Memes2Fragment : Fragment() {
 
     val identifiers = ArrayList<String>();
     var stickers: JSONArray? = null; //Essa variável vai conter todos os stickers que são exibidos no aplicativo devem ser atualizados sempre as novas atualizações.
-    var vc: Int = 0;
+    var carregados: Int = 0;
  var ddata: String = "[]";
 
     var rcv: RecyclerView? = null;
     var UIHandler: Handler = Handler(Looper.getMainLooper())
-    var rltv: RelativeLayout? = null; //variável para orientar quando for carregar ao lado inferior...
+    var loading: RelativeLayout? = null; //variável para orientar quando for carregar ao lado inferior...
 
     var carregando: Boolean = false //variável boleana para definir se o app está carregando...
     private var mAdView: AdView? = null;
@@ -67,7 +67,7 @@ class Memes2Fragment : Fragment() {
         // stickers is null only before the first page arrives, so returning to the fragment does
         // not fetch the list again.
         if(stickers == null){
-            carregar(vc);
+            carregar(carregados);
         }
     };
 
@@ -77,8 +77,8 @@ class Memes2Fragment : Fragment() {
         // status, and before retrying a failed request or body read.
         if (carregando == false) {
             carregando = true;
-            // rltv is assigned in onCreateView, and a load that starts before then throws here.
-            rltv!!.visibility = View.VISIBLE;
+            // loading is assigned in onCreateView, and a load that starts before then throws here.
+            loading!!.visibility = View.VISIBLE;
             Log.e("Foisim","aa")
             val client = OkHttpClient();
             val language = Locale.getDefault().language;
@@ -97,13 +97,13 @@ class Memes2Fragment : Fragment() {
                 override fun onResponse(call: Call, response: Response) {
                     if(response.isSuccessful) {
                         try {
-                            val cred = response.body!!.string();
+                            val data = response.body!!.string();
                             // OkHttp calls back on a worker thread, so the views and the list are
                             // only touched inside the posted runnable on the main looper.
                             runOnUI(Runnable {
-                                rltv!!.visibility = View.GONE;
+                                loading!!.visibility = View.GONE;
                                 try {
-                                    val stickerData = JSONArray(cred);
+                                    val stickerData = JSONArray(data);
                                     // Each page is appended to the accumulated JSON text in ddata,
                                     // which starts as "[]", so earlier pages are kept.
                                     val currentData = JSONArray(ddata);
@@ -111,10 +111,10 @@ class Memes2Fragment : Fragment() {
                                     for (jj in 0..arrayLength - 1) {
                                         currentData.put(stickerData.getJSONObject(jj));
                                     }
-                                    // vc counts every pack received so far and is sent as the i
-                                    // offset of the next request, so two pages of 10 make the next
-                                    // call ask for i=20.
-                                    vc += stickerData.length();
+                                    // carregados counts every pack received so far and is sent as
+                                    // the i offset of the next request, so two pages of 10 make
+                                    // the next call ask for i=20.
+                                    carregados += stickerData.length();
                                     ddata = currentData.toString();
                                     // stickers is rebuilt from the merged text so the adapter sees
                                     // the full list, not only the latest page.
@@ -164,8 +164,8 @@ class Memes2Fragment : Fragment() {
         val rv = view.findViewById<RecyclerView>(R.id.recyclerView)
         val lln = LinearLayoutManager(Detalhes().cn)
         rv.setLayoutManager(lln);
-        rltv = view.findViewById(R.id.loading);
-        rltv!!.visibility = View.VISIBLE;
+        loading = view.findViewById(R.id.loading);
+        loading!!.visibility = View.VISIBLE;
         rcv = rv;
         rv.adapter = PhotoAdapter()
         rv.addOnScrollListener(object :RecyclerView.OnScrollListener(){
@@ -174,7 +174,7 @@ class Memes2Fragment : Fragment() {
                 // Fetches the next page only when the last row is reached and scrolling has
                 // stopped.
                 if(!rv.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE){
-                    carregar(vc);
+                    carregar(carregados);
                 }
             }
 

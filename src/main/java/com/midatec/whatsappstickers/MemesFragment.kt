@@ -45,7 +45,7 @@ class MemesFragment : Fragment()
     var UIHandler: Handler        = Handler(Looper.getMainLooper())
     val photoThumbnails           = HashMap<Int, Bitmap>()
     var rcv: RecyclerView?        = null
-    var rltv: RelativeLayout?     = null
+    var loading: RelativeLayout?     = null
     private var mAdView: AdView? = null
 
     override fun onResume()
@@ -62,7 +62,7 @@ class MemesFragment : Fragment()
         // leaves it null, so the next onResume requests it again.
         if(stickers == null)
         {
-            rltv!!.visibility = View.VISIBLE
+            loading!!.visibility = View.VISIBLE
 
             val client = OkHttpClient()
             val request = Request.Builder()
@@ -91,7 +91,7 @@ class MemesFragment : Fragment()
                     val content: String = responseBody.string()
 
                     runOnUI(Runnable {
-                        rltv!!.visibility = View.GONE
+                        loading!!.visibility = View.GONE
 
                         try
                         {
@@ -111,7 +111,7 @@ class MemesFragment : Fragment()
         }
         else
         {
-            rltv!!.visibility = View.GONE
+            loading!!.visibility = View.GONE
         }
     }
 
@@ -132,8 +132,8 @@ class MemesFragment : Fragment()
 
         rcv.layoutManager = LinearLayoutManager(Detalhes().cn)
 
-        rltv = view.findViewById(R.id.loading)
-        rltv!!.visibility = View.VISIBLE
+        loading = view.findViewById(R.id.loading)
+        loading!!.visibility = View.VISIBLE
 
         // The local rcv shadows this property. It is stored here so the network callback can
         // notify the adapter.

@@ -35,8 +35,8 @@ class OneFragment : Fragment() {
     private var mAdView: AdView? = null
     var rcv: RecyclerView? = null
     var stickers: JSONArray? = null
-    var rltv: RelativeLayout? = null
-    var vc = 0
+    var loading: RelativeLayout? = null
+    var carregados = 0
     var carregando = false
     val identifiers = ArrayList<String>()
     var ddata = "[]"
@@ -53,7 +53,7 @@ class OneFragment : Fragment() {
         // The flag is reset on every resume. The first page is requested only while nothing has
         // been loaded yet.
         carregando = false
-        if (stickers == null) carregar(vc)
+        if (stickers == null) carregar(carregados)
     }
 
     var posicao = 1
@@ -64,7 +64,7 @@ class OneFragment : Fragment() {
         // returns.
         if (!carregando) {
             carregando = true
-            rltv!!.visibility = View.VISIBLE
+            loading!!.visibility = View.VISIBLE
             Log.e("Foisim", "aa")
             val client = OkHttpClient()
             // i is the offset of the first pack wanted, so it is the count already loaded rather
@@ -89,7 +89,7 @@ class OneFragment : Fragment() {
                             // OkHttp runs this callback off the main thread, so views and list
                             // state are updated from a runnable posted to the main looper.
                             runOnUI {
-                                rltv!!.visibility = View.GONE
+                                loading!!.visibility = View.GONE
                                 try {
                                     val array = JSONArray(data)
                                     // ddata keeps the accumulated list as JSON text starting from
@@ -99,10 +99,10 @@ class OneFragment : Fragment() {
                                     for (p in 0 until array.length()) {
                                         dataWas.put(array.getJSONObject(p))
                                     }
-                                    // vc becomes the offset for the next request. For example, two
-                                    // pages of 20 packs leave vc at 40, and the next call asks for
-                                    // i=40.
-                                    vc += array.length()
+                                    // carregados becomes the offset for the next request. For
+                                    // example, two pages of 20 packs leave carregados at 40, and
+                                    // the next call asks for i=40.
+                                    carregados += array.length()
                                     ddata = dataWas.toString()
                                     stickers = JSONArray(ddata)
                                     carregando = false
@@ -144,8 +144,8 @@ class OneFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_one, container, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(Detalhes().cn)
-        rltv = view.findViewById(R.id.loading)
-        rltv!!.visibility = View.VISIBLE
+        loading = view.findViewById(R.id.loading)
+        loading!!.visibility = View.VISIBLE
         rcv = recyclerView
         rcv!!.adapter = PhotoAdapter()
         rcv!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -154,7 +154,7 @@ class OneFragment : Fragment() {
                 // The next page is requested only when the list cannot scroll further down and
                 // scrolling has come to rest.
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE) carregar(vc)
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) carregar(carregados)
                 }
             }
         })

@@ -31,7 +31,7 @@ import java.io.IOException
 class Premium: Fragment() {
     private var mAdView: AdView? = null
     var rcv: RecyclerView? = null
-    var rltv: RelativeLayout? = null
+    var loading: RelativeLayout? = null
     var stickers: JSONArray? = null
     val identifiers = ArrayList<String>()
 
@@ -46,7 +46,7 @@ class Premium: Fragment() {
         // The feed is fetched only while no data is held; later resumes of the same fragment just
         // hide the loading overlay.
         if (stickers == null){
-            rltv!!.visibility = View.VISIBLE
+            loading!!.visibility = View.VISIBLE
             val client = OkHttpClient()
             val request: Request = Request.Builder()
                 .url("https://stickers.example/pacotes/contents.json")
@@ -67,7 +67,7 @@ class Premium: Fragment() {
                     // OkHttp invokes this callback on a background thread, so view updates and the
                     // list change are posted to the main thread.
                     runOnUI {
-                        rltv!!.visibility = View.GONE
+                        loading!!.visibility = View.GONE
                         try {
                             stickers = JSONArray(responseData)
                         } catch (e: Exception) {
@@ -78,7 +78,7 @@ class Premium: Fragment() {
                 }
             })
         } else {
-            rltv!!.visibility = View.GONE
+            loading!!.visibility = View.GONE
         }
 
     }
@@ -98,13 +98,13 @@ class Premium: Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, icicle: Bundle?): View? {
         var view = inflater.inflate(R.layout.fragment_one, container, false);
-        var ger = view.findViewById<RecyclerView>(R.id.recyclerView)
-        ger.layoutManager = LinearLayoutManager(Detalhes().cn)
-        rltv = view.findViewById(R.id.loading)
+        var recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(Detalhes().cn)
+        loading = view.findViewById(R.id.loading)
         // The loading overlay stays visible until the feed arrives, or until onResume finds it
         // already loaded.
-        rltv!!.visibility = View.VISIBLE
-        rcv = ger
+        loading!!.visibility = View.VISIBLE
+        rcv = recyclerView
         rcv?.adapter = PhotoAdapter()
         return view
     }

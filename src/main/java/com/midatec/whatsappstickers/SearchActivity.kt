@@ -66,8 +66,8 @@ class SearchActivity : AddStickerPackActivity() {
         }
         carregar()
         if (clicou) {
-            val layout: LinearLayout = pp!!.findViewById(R.id.lbaixar)
-            val layout1: LinearLayout = pp!!.findViewById(R.id.ladicionado)
+            val layout: LinearLayout = linha!!.findViewById(R.id.lbaixar)
+            val layout1: LinearLayout = linha!!.findViewById(R.id.ladicionado)
             if (WhitelistCheck.isWhitelisted(
                     this,
                     identifier
@@ -78,7 +78,7 @@ class SearchActivity : AddStickerPackActivity() {
             } else {
                 layout.visibility = View.VISIBLE
                 layout1.visibility = View.GONE
-                val tbaixar: TextView = pp!!.findViewById(R.id.tbaixar)
+                val tbaixar: TextView = linha!!.findViewById(R.id.tbaixar)
                 tbaixar.text = resources.getString(R.string.adicionar)
             }
         }
@@ -103,7 +103,7 @@ class SearchActivity : AddStickerPackActivity() {
                         // Read data in the worker thread
                         val data = response.body!!.string()
                         runOnUI(Runnable {
-                            rltv!!.setVisibility(View.GONE)
+                            loading!!.setVisibility(View.GONE)
                             try {
                                 stickers = JSONArray(data)
                             } catch (e: Exception) {
@@ -116,7 +116,7 @@ class SearchActivity : AddStickerPackActivity() {
             })
         } else {
             Log.e("DeuBIzil", "aa")
-            rltv!!.setVisibility(View.GONE)
+            loading!!.setVisibility(View.GONE)
         }
     }
 
@@ -141,8 +141,8 @@ class SearchActivity : AddStickerPackActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(Detalhes().cn)
 
-        rltv = findViewById(R.id.loading)
-        rltv!!.setVisibility(View.VISIBLE)
+        loading = findViewById(R.id.loading)
+        loading!!.setVisibility(View.VISIBLE)
         rcv = recyclerView
         recyclerView.adapter = PhotoAdapter()
 
@@ -166,7 +166,7 @@ class SearchActivity : AddStickerPackActivity() {
     }
 
     val photoThumbnails = HashMap<Int, Bitmap>()
-    var rltv: RelativeLayout? = null
+    var loading: RelativeLayout? = null
 
     inner class PhotoAdapter : RecyclerView.Adapter<PhotoViewHolder>() {
 

@@ -92,7 +92,7 @@ class ListasTest : Telefone() {
         StickerServers.offline = false
         val busca = Robolectric.buildActivity(SearchActivity::class.java,
             android.content.Intent(app, SearchActivity::class.java).putExtra("busca", "nothing like this")).setup().get()
-        ate { busca.rltv!!.visibility == View.GONE }
+        ate { busca.loading!!.visibility == View.GONE }
         assertEquals(0, busca.rcv!!.adapter!!.itemCount)
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject
 open class AddStickerPackActivity : AppCompatActivity() {
     internal lateinit var progress: ProgressDialog
     protected var clicou: Boolean = false
-    protected var pp: View? = null
+    protected var linha: View? = null
     var total_erros = 0
 
     var UIHandler = Handler(Looper.getMainLooper())
@@ -64,14 +64,14 @@ open class AddStickerPackActivity : AppCompatActivity() {
 
     var pack_publisher = ""
 
-    internal var uries: MutableList<Uri> = ArrayList()
+    internal var uris: MutableList<Uri> = ArrayList()
 
     fun baixar(v: View) {
         total_erros = 0
-        pp = v.parent as View?
-        pp = pp?.parent as View
+        linha = v.parent as View?
+        linha = linha?.parent as View
         clicou = true
-        uries  = ArrayList()
+        uris  = ArrayList()
 
         val conteudo = v.tag as JSONObject
         identifier = conteudo.getString("identifier")
@@ -195,7 +195,7 @@ open class AddStickerPackActivity : AppCompatActivity() {
                 for (c in lista_arquivos!!) {
                     if (c.isFile) {
                         if (c.name != "tray.png") {
-                            uries.add(Uri.fromFile(c))
+                            uris.add(Uri.fromFile(c))
 
                             // The first sticker becomes the tray icon
                             if(n == 0) {
@@ -209,7 +209,7 @@ open class AddStickerPackActivity : AppCompatActivity() {
                     }
                 }
 
-                saveStickerPack(uries, pack_name, pack_publisher, isAnimated)
+                saveStickerPack(uris, pack_name, pack_publisher, isAnimated)
             }
         })
     }
@@ -237,16 +237,16 @@ open class AddStickerPackActivity : AppCompatActivity() {
                         this
                     )
                 )
-                val back = FileUtils.getRaiz(cn) + identifier
-                val name2 = FileUtils.generateRandomIdentifier() + ".png"
-                val back2 = FileUtils.getRaiz(cn) + identifier + "/tray.webp"
+                val packFolder = FileUtils.getRaiz(cn) + identifier
+                val trayFileName = FileUtils.generateRandomIdentifier() + ".png"
+                val trayWebp = FileUtils.getRaiz(cn) + identifier + "/tray.webp"
 
                 StickerPacksManager.createStickerPackTrayIconFile(
-                    Uri.fromFile(File(back2)),
-                    Uri.parse(back + "/" + name2),
+                    Uri.fromFile(File(trayWebp)),
+                    Uri.parse(packFolder + "/" + trayFileName),
                     this
                 )
-                stickerPack.trayImageFile = name2
+                stickerPack.trayImageFile = trayFileName
                 StickerPacksManager.stickerPacksContainer.addStickerPack(stickerPack)
                 StickerPacksManager.saveStickerPacksToJson(
                     StickerPacksManager.stickerPacksContainer,
